@@ -446,7 +446,7 @@ public class Bridge {
     int nctx = a.optInt("ctx", 8192);
     long h = 0;
     for (int ctxTry : new int[]{nctx, nctx/2, 4096}) {
-      h = Llama.nativeLoad(ggufFile.getAbsolutePath(), ctxTry, threads);
+      h = Llama.nativeLoad(ggufFile.getAbsolutePath(), threads, ctxTry);
       if (h != 0) break;                          // fall back to a smaller context if memory is tight
     }
     if (h == 0) {
@@ -556,7 +556,7 @@ public class Bridge {
         File f = new File(modelDir, file);
         if (!f.exists()) throw new Exception("Embedding model not downloaded (" + file + ")");
         int threads = Math.max(2, Math.min(4, Runtime.getRuntime().availableProcessors() - 2));
-        embedHandle = Llama.nativeLoadEmbed(f.getAbsolutePath(), 2048, threads);
+        embedHandle = Llama.nativeLoadEmbed(f.getAbsolutePath(), threads, 2048);
         if (embedHandle == 0) throw new Exception("Could not load the embedding model");
         embedFile = file;
       }
