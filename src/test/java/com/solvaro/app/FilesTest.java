@@ -13,6 +13,7 @@ import android.util.Base64;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,8 +71,9 @@ public class FilesTest {
 
     for (int i = 1; i <= 3; i++) page.call("logAction", Page.args("entry", Page.args("n", i)));
     assertTrue(page.events("action-log").get(0).has("ts"));
-    assertEquals("[{\"n\":3", page.call("readLog", Page.args("limit", 2)).getJSONArray("entries").toString().substring(0, 7));
-    assertEquals(2, page.call("readLog", Page.args("limit", 2)).getJSONArray("entries").length());
+    JSONArray log = page.call("readLog", Page.args("limit", 2)).getJSONArray("entries");
+    assertEquals(2, log.length());
+    assertEquals(3, log.getJSONObject(0).getInt("n"));
     page.call("clearLog", null);
     assertEquals(0, page.call("readLog", null).getJSONArray("entries").length());
   }

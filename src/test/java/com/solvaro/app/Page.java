@@ -7,6 +7,8 @@ import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,28 +52,26 @@ class Page {
     return id;
   }
 
-  /** Waits up to 20 s for the answer to a call; an error answer comes back as its JSON. */
-  Object answer(String id) {
-    long end = System.currentTimeMillis() + 20000;
-    while (System.currentTimeMillis() < end) {
+  /** Plays the page until found gives a value, up to 20 s. */
+  <T> T until(Supplier<T> found, String what) {
+    for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
       pump();
-      for (Object[] s : seen) if (s[0].equals("resolve") && s[1].equals(id)) return s[2];
+      T v = found.get();
+      if (v != null) return v;
       try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }
-    throw new AssertionError("no answer to " + id);
+    throw new AssertionError("no " + what);
+  }
+
+  /** The answer to a call; an error answer comes back as its JSON. */
+  Object answer(String id) {
+    return until(() -> seen.stream().filter(s -> s[0].equals("resolve") && s[1].equals(id)).findFirst().map(s -> s[2]).orElse(null), "answer to " + id);
   }
 
   JSONObject call(String method, Object args) { return (JSONObject) answer(send(method, args)); }
 
-  /** Waits until an event matches, up to 20 s. */
-  JSONObject await(String event, java.util.function.Predicate<JSONObject> p) {
-    long end = System.currentTimeMillis() + 20000;
-    while (System.currentTimeMillis() < end) {
-      pump();
-      for (JSONObject e : events(event)) if (p.test(e)) return e;
-      try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
-    }
-    throw new AssertionError("no " + event + " event");
+  JSONObject await(String event, Predicate<JSONObject> p) {
+    return until(() -> events(event).stream().filter(p).findFirst().orElse(null), event + " event");
   }
 
   List<JSONObject> events(String event) {

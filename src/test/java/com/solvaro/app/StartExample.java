@@ -26,7 +26,7 @@ public class StartExample {
     for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
       if (line.isBlank()) continue;
       JSONObject c = new JSONObject(line);
-      System.out.println("> " + c.getString("method") + " " + c.optJSONObject("args"));
+      System.out.println("> " + c.getString("method") + " " + c.optString("args", "{}"));
       page.answer(page.send(c.getString("method"), c.optJSONObject("args")));
       for (; shown < page.seen.size(); shown++) {
         Object[] s = page.seen.get(shown);
