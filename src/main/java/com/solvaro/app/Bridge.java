@@ -98,9 +98,8 @@ public class Bridge {
   SharedPreferences prefs() { return ctx.getSharedPreferences("solvaro", Context.MODE_PRIVATE); }
 
   void shutdown() {
-    for (long h : handles.values()) Llama.nativeFree(h);
-    handles.clear();
-    freeEmbedder();
+    inferPool.submit(() -> { for (long h : handles.values()) Llama.nativeFree(h); handles.clear(); }); // after a running completion
+    embedPool.submit(this::freeEmbedder);
     if (tts != null) tts.shutdown();
   }
 
@@ -130,8 +129,10 @@ public class Bridge {
   @JavascriptInterface
   public void call(String id, String method, String argsJson) {
     ExecutorService pool = ioPool;
-    if ("complete".equals(method) || "ensureModel".equals(method) || "unload".equals(method)) {
-      pool = inferPool;          // one generation / model swap at a time
+    if ("complete".equals(method) || "ensureModel".equals(method) || "unload".equals(method)
+        || "deleteModelFile".equals(method) || "promoteUpdate".equals(method) || "rollbackFile".equals(method)
+        || "setModelDir".equals(method)) {
+      pool = inferPool;          // one generation / model swap / freeing of a model at a time
     } else if ("embed".equals(method)) {
       pool = embedPool;
     }
@@ -539,7 +540,7 @@ public class Bridge {
   void releaseFile(String file) throws Exception {
     for (Map.Entry<String, String> e : new HashMap<>(handleFiles).entrySet())
       if (file.equals(e.getValue())) unload(e.getKey());
-    if (file.equals(embedFile)) freeEmbedder();               // so the next embed reloads the new file
+    if (file.equals(embedFile)) embedPool.submit(this::freeEmbedder).get(); // after a running batch; the next embed reloads the new file
   }
 
   synchronized void freeEmbedder() {
@@ -705,9 +706,8 @@ public class Bridge {
     String dfs = a.optString("destFile", "");
     final String destFile = dfs.isEmpty() ? a.getString("file") : dfs;
     final boolean isUpdate = !dfs.isEmpty();
-    if (downloads.containsKey(id)) return; // already running
     final Download dl = new Download();
-    downloads.put(id, dl);
+    if (downloads.putIfAbsent(id, dl) != null) return; // already running
 
     ioPool.submit(() -> {
       PowerManager.WakeLock wl = ((PowerManager) ctx.getSystemService(Context.POWER_SERVICE))
@@ -733,6 +733,7 @@ public class Bridge {
           if (have == size) break; // .part already full — go verify
           try {
             httpGet(id, url, part, have, size, dl);
+            if (part.length() > size) { part.delete(); dlEmit(id, "error", 0, size, 0, "The file on the server is larger than expected", -1); return; }
             attempt = 0; // made progress → reset backoff
           } catch (Exception e) {
             if (dl.cancelled) break;
@@ -1009,7 +1010,7 @@ public class Bridge {
   }
 
   static String readAll(File f) throws IOException {
-    try (InputStream in = new FileInputStream(f)) { return readStream(in); }
+    return new String(readBytes(f), StandardCharsets.UTF_8);
   }
 
   static void writeAll(File f, String s) throws IOException {

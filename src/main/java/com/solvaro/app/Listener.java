@@ -60,7 +60,7 @@ public class Listener {
   }
 
   void listen(String id, JSONObject args) {
-    if (activeId != null) { br.reject(id, "already listening"); return; }
+    if (activeId != null || pendingId != null) { br.reject(id, "already listening"); return; }
     if (!hasPerm()) {
       pendingId = id; pendingArgs = args;
       act.getSharedPreferences("solvaro", MainActivity.MODE_PRIVATE)

@@ -78,6 +78,18 @@ public class FilesTest {
     assertEquals(0, page.call("readLog", null).getJSONArray("entries").length());
   }
 
+  @Test public void largeStateLogAndEditedFilesAreReadWhole() throws Exception {
+    String big = "x".repeat(500_000);
+    page.call("saveState", Page.args("state", "{\"s\":\"" + big + "\"}"));
+    assertEquals(big, new JSONObject(page.call("loadState", null).getString("state")).getString("s"));
+    page.call("logAction", Page.args("entry", Page.args("n", 1, "text", big)));
+    page.call("logAction", Page.args("entry", Page.args("n", 2)));
+    assertEquals(2, page.call("readLog", Page.args("limit", 1)).getJSONArray("entries").getJSONObject(0).getInt("n"));
+    tool("write_file", "path", "big.txt", "content", "head\n" + big);
+    tool("edit_file", "path", "big.txt", "old_text", "head", "new_text", "top");
+    assertEquals("top\n" + big, new String(Files.readAllBytes(new File(work, "big.txt").toPath())));
+  }
+
   @Test public void verifyCodeChecksJsonOnly() throws Exception {
     JSONObject bad = page.call("verifyCode", Page.args("lang", "JSON", "code", "{\"a\":"));
     assertFalse(bad.getBoolean("ok"));

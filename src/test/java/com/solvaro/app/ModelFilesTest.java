@@ -117,6 +117,9 @@ public class ModelFilesTest {
     JSONObject bad = download("d", "/m", sha(new byte[1]));
     assertEquals("Checksum mismatch — file removed, please download again", bad.getString("error"));
     assertFalse(file("m.gguf.part").exists() || file("m.gguf").exists());
+
+    page.call("download", Page.args("id", "e", "url", url("/m"), "size", 1000, "file", "m.gguf"));   // more than declared
+    assertEquals("error", page.await("download", x -> x.optString("id").equals("e") && !x.optString("state").equals("downloading")).getString("state"));
   }
 
   @Test public void cancelDownloadPausesAndKeepsThePart() throws Exception {

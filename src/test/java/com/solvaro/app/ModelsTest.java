@@ -118,4 +118,19 @@ public class ModelsTest {
     page.call("embed", Page.args("file", "e.gguf", "texts", new JSONArray().put("more")));
     assertEquals(h, page.bridge.embedHandle);
   }
+
+  @Test public void aModelInUseIsFreedOnlyWhenItsWorkEnds() throws Exception {
+    model("chat.gguf", "GGUF");
+    model("e.gguf", "GGUF");
+    load("chat", "chat.gguf");
+    page.call("embed", Page.args("file", "e.gguf", "texts", new JSONArray().put("a")));
+    JSONArray texts = new JSONArray();
+    for (int i = 0; i < 1000; i++) texts.put(i + "x".repeat(5000));
+    String vectors = page.send("embed", Page.args("file", "e.gguf", "texts", texts));
+    page.call("deleteModelFile", Page.args("file", "e.gguf"));
+    assertEquals(1000, ((JSONObject) page.answer(vectors)).getJSONArray("vectors").length());
+    String done = page.send("complete", Page.args("role", "chat", "reqId", "r1", "prompt", "word ".repeat(100)));
+    page.call("deleteModelFile", Page.args("file", "chat.gguf"));
+    assertTrue(page.seen.stream().anyMatch(s -> s[1].equals(done)));     // answered before the delete
+  }
 }
