@@ -66,7 +66,8 @@ public class ModelFilesTest {
   }
 
   JSONObject download(String id, String path, String sha, Object... more) throws Exception {
-    page.call("download", Page.args(more).put("id", id).put("url", url(path)).put("size", DATA.length)
+    JSONObject a = Page.args(more);
+    page.call("download", a.put("id", id).put("url", url(path)).put("size", a.optInt("size", DATA.length))
         .put("sha256", sha).put("file", "m.gguf"));
     return page.await("download", e -> e.optString("id").equals(id)
         && Arrays.asList("done", "error", "paused").contains(e.optString("state")));
@@ -118,8 +119,7 @@ public class ModelFilesTest {
     assertEquals("Checksum mismatch — file removed, please download again", bad.getString("error"));
     assertFalse(file("m.gguf.part").exists() || file("m.gguf").exists());
 
-    page.call("download", Page.args("id", "e", "url", url("/m"), "size", 1000, "file", "m.gguf"));   // more than declared
-    assertEquals("error", page.await("download", x -> x.optString("id").equals("e") && !x.optString("state").equals("downloading")).getString("state"));
+    assertEquals("error", download("e", "/m", "", "size", 1000).getString("state"));   // more than declared
   }
 
   @Test public void cancelDownloadPausesAndKeepsThePart() throws Exception {

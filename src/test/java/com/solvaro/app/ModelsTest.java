@@ -2,6 +2,7 @@ package com.solvaro.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -131,6 +132,6 @@ public class ModelsTest {
     assertEquals(1000, ((JSONObject) page.answer(vectors)).getJSONArray("vectors").length());
     String done = page.send("complete", Page.args("role", "chat", "reqId", "r1", "prompt", "word ".repeat(100)));
     page.call("deleteModelFile", Page.args("file", "chat.gguf"));
-    assertTrue(page.seen.stream().anyMatch(s -> s[1].equals(done)));     // answered before the delete
+    assertNotNull(page.answered(done));     // answered before the delete
   }
 }

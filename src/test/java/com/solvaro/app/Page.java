@@ -63,10 +63,12 @@ class Page {
     throw new AssertionError("no " + what);
   }
 
-  /** The answer to a call; an error answer comes back as its JSON. */
-  Object answer(String id) {
-    return until(() -> seen.stream().filter(s -> s[0].equals("resolve") && s[1].equals(id)).findFirst().map(s -> s[2]).orElse(null), "answer to " + id);
+  /** The answer to a call if it has come, else null; an error answer comes back as its JSON. */
+  Object answered(String id) {
+    return seen.stream().filter(s -> s[0].equals("resolve") && s[1].equals(id)).findFirst().map(s -> s[2]).orElse(null);
   }
+
+  Object answer(String id) { return until(() -> answered(id), "answer to " + id); }
 
   JSONObject call(String method, Object args) { return (JSONObject) answer(send(method, args)); }
 
