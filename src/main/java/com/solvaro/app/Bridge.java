@@ -370,7 +370,7 @@ public class Bridge {
         .put("totalMem", mi.totalMem)
         .put("freeMem", mi.availMem)
         .put("cpus", Runtime.getRuntime().availableProcessors())
-        .put("appVersion", "2.1.1")
+        .put("appVersion", BuildConfig.VERSION_NAME)
         .put("memoryDir", memoryDir().getAbsolutePath())
         .put("rootDir", ctx.getFilesDir().getAbsolutePath())
         .put("browserSupported", false)
@@ -659,7 +659,7 @@ public class Bridge {
       c.setDoOutput(true);
       c.setConnectTimeout(15000);
       c.setReadTimeout(15000);
-      c.setRequestProperty("User-Agent", "Solvaro-Android/2.1.1");
+      c.setRequestProperty("User-Agent", "Solvaro-Android/" + BuildConfig.VERSION_NAME);
       c.setRequestProperty("Content-Type", "application/json");
       try (OutputStream o = c.getOutputStream()) { o.write(body); }
       int s = c.getResponseCode();
@@ -680,7 +680,7 @@ public class Bridge {
       c.setInstanceFollowRedirects(false);   // redirects are followed by hand
       c.setConnectTimeout(20000);
       c.setReadTimeout(30000);
-      c.setRequestProperty("User-Agent", "Solvaro-Android/2.1.1");
+      c.setRequestProperty("User-Agent", "Solvaro-Android/" + BuildConfig.VERSION_NAME);
       c.setRequestProperty("Accept", "application/json");
       int s = c.getResponseCode();
       if (s >= 300 && s < 400) { String loc = c.getHeaderField("Location"); c.disconnect(); u = new URL(new URL(u), loc).toString(); continue; }
