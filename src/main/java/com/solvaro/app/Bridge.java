@@ -376,7 +376,7 @@ public class Bridge {
         .put("browserSupported", false)
         .put("helloSupported", false)
         .put("imageSupported", false)
-        .put("soc", Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL : Build.HARDWARE);
+        .put("soc", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MODEL : Build.HARDWARE);
   }
 
   /** Point the app at a user-chosen model folder and remember it. */
@@ -881,7 +881,7 @@ public class Bridge {
   /** Android 11+ needs the user to grant all-files access in Settings before external storage
    *  is readable. After a failed fs tool this opens that screen once. */
   void requestAllFiles() {
-    if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager() && !askedAllFiles) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager() && !askedAllFiles) {
       askedAllFiles = true;
       act.runOnUiThread(() -> {
         try {

@@ -40,7 +40,7 @@ public class Listener {
   boolean onDeviceAvailable() {
     // The version check must come first, because isOnDeviceRecognitionAvailable exists only from
     // API 31.
-    return Build.VERSION.SDK_INT >= 31
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         && SpeechRecognizer.isOnDeviceRecognitionAvailable(act);
   }
 
@@ -157,7 +157,7 @@ public class Listener {
               code == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS ? "MIC_BLOCKED: microphone permission is off"
             : (code == SpeechRecognizer.ERROR_NETWORK || code == SpeechRecognizer.ERROR_NETWORK_TIMEOUT) ? "OFFLINE_PACK: the offline speech pack for this language isn't installed (Settings → System → Languages → On-device speech recognition)"
             : code == SpeechRecognizer.ERROR_RECOGNIZER_BUSY ? "the speech recognizer is busy"
-            : (Build.VERSION.SDK_INT >= 31 && (code == SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE
+            : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (code == SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE
                 || code == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED))
                 ? "OFFLINE_PACK: this language isn't available offline on this phone"
             : "speech recognizer error " + code;
