@@ -116,7 +116,7 @@ public class Listener {
       // The extra is still sent when no on-device recognizer exists, so the default recognizer may
       // also stay offline.
       if (preferOffline) it.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true);
-      it.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS",
+      it.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS,
           args != null ? args.optInt("silenceMs", 1200) : 1200);
 
       // Set before startListening so that callbacks, cancel and a second listen call all see the
