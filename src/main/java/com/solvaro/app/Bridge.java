@@ -297,9 +297,7 @@ public class Bridge {
       // ── conversation store ──
       case "loadState": {
         File f = new File(ctx.getFilesDir(), "state.json");
-        JSONObject st = new JSONObject();
-        st.put("state", f.exists() ? readAll(f) : JSONObject.NULL);
-        return st;
+        return new JSONObject().put("state", f.exists() ? readAll(f) : JSONObject.NULL);
       }
       case "saveState": {
         File f = new File(ctx.getFilesDir(), "state.json");
@@ -502,10 +500,9 @@ public class Bridge {
         stop, cb);
     if (!silent) flushTok(reqId, buf);
 
-    long total = System.currentTimeMillis() - t0;
     return new JSONObject()
         .put("text", text)
-        .put("ms", total)
+        .put("ms", System.currentTimeMillis() - t0)
         .put("ttft", ttft[0] == 0 ? JSONObject.NULL : ttft[0] - t0)
         .put("chunks", ptok[0]);
   }
