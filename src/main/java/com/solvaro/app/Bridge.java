@@ -475,7 +475,7 @@ public class Bridge {
 
     long t0 = System.currentTimeMillis();
     final long[] ttft = {0};
-    final int[] ptok = {0};
+    final int[] chunks = {0};
 
     // Stream tokens to the page, batching JS calls by wall time (at most one per 40 ms)
     // so evaluateJavascript isn't called for every token.
@@ -483,7 +483,7 @@ public class Bridge {
     final long[] lastFlush = {0};
     Llama.TokenCallback cb = piece -> {
       if (ttft[0] == 0) ttft[0] = System.currentTimeMillis();
-      ptok[0]++;
+      chunks[0]++;
       if (silent) return;
       buf.append(piece);
       long now = System.currentTimeMillis();
@@ -504,7 +504,7 @@ public class Bridge {
         .put("text", text)
         .put("ms", System.currentTimeMillis() - t0)
         .put("ttft", ttft[0] == 0 ? JSONObject.NULL : ttft[0] - t0)
-        .put("chunks", ptok[0]);
+        .put("chunks", chunks[0]);
   }
 
   void flushTok(String reqId, StringBuilder buf) {
@@ -700,9 +700,9 @@ public class Bridge {
     final String url = a.getString("url");
     final String sha = a.optString("sha256", "");
     final long size = a.getLong("size");
-    String dfs = a.optString("destFile", "");
-    final String destFile = dfs.isEmpty() ? a.getString("file") : dfs;
-    final boolean isUpdate = !dfs.isEmpty();
+    String destArg = a.optString("destFile", "");
+    final String destFile = destArg.isEmpty() ? a.getString("file") : destArg;
+    final boolean isUpdate = !destArg.isEmpty();
     final Download dl = new Download();
     if (downloads.putIfAbsent(id, dl) != null) return; // already running
 
